@@ -44,7 +44,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
    */
   private int extraFlashSize = 0;
 
-  public final int getDeviceType() {
+  public final int getType() {
     return productIdToType(deviceInfo.productId);
   }
 
@@ -84,7 +84,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     altLayout = false;
   }
 
-  public final void close() {
+  public final void disconnect() {
     try {
       session.close();
     } catch (com.st.stlinkinterface.StLinkException e) {
@@ -97,18 +97,18 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     progressListener.showMessage(message);
   }
 
-  public final com.st.stlinkinterface.VersionInfo getDeviceInfoIfOpen() {
+  public final com.st.stlinkinterface.VersionInfo getFirmwareVersion() {
     if (session.isOpen()) {
       return deviceInfo;
     }
     return null;
   }
 
-  public final com.st.stlinkinterface.VersionInfo getFirmwareInfo() {
+  public final com.st.stlinkinterface.VersionInfo getLastFirmwareVersion() {
     return firmwareInfo;
   }
 
-  public final int getFirmwareType() {
+  public final int getMode() {
     return firmwareType;
   }
 
@@ -213,7 +213,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
 
     if (!session.isInDfuMode()) {
       log("ST-Link is not in the DFU mode. Please restart it.");
-      close();
+      disconnect();
       throw new com.st.stlinkinterface.StLinkException(50);
     }
 
@@ -453,7 +453,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     return destination;
   }
 
-  public final void setFirmwareLayout(final int layout) {
+  public final void setMode(final int layout) {
     firmwareInfo = buildFirmwareInfo(layout);
   }
 
@@ -831,11 +831,11 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     return statusText;
   }
 
-  public final boolean isConnected() {
+  public final boolean isUpgradeable() {
     return connected;
   }
 
-  public final boolean isUpgrading() {
+  public final boolean isBusy() {
     return upgrading;
   }
 
@@ -845,6 +845,10 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
 
   public final void setDeviceName(final String name) {
     this.deviceName = name;
+  }
+
+  public final String getStlinkId() {
+    return deviceName;
   }
 
   @Override

@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
-import com.st.stlinkinterface.FirmwareVersion;
+import com.st.stlinkinterface.VersionInfo;
 import com.st.stlinkupgrade.app.DeviceManager;
 import com.st.stlinkupgrade.core.StLinkDevice;
 
@@ -410,19 +410,19 @@ public final class MainWindow extends JFrame {
 
 	/**
 	 * Formats a version for the given mode. null gives "Unknown", and modes 0 and 1 give "V0J0S0"
-	 * whatever the version. Mode 7 adds an M field from msd. Other modes add swim, prefixed A for
-	 * mode 6, M for mode 5, else S. Example: major 2, jtag 30, swim 5 in mode 6 gives "V2J30A5".
+	 * whatever the version. Mode 7 adds an M field from mscVersion. Other modes add swim, prefixed A for
+	 * mode 6, M for mode 5, else S. Example: stlinkVersion 2, jtagVersion 30, swimVersion 5 in mode 6 gives "V2J30A5".
 	 */
 	public static String getVersionString(final int mode,
-			final FirmwareVersion version) {
+			final VersionInfo version) {
 		if (version == null) {
 			return "Unknown";
 		} else if ((mode == 1) || (mode == 0)) {
 			return "V0J0S0";
 		} else {
 			if (mode == 7) {
-				return "V" + version.major + "J" + version.jtag
-						+ "M" + version.msd;
+				return "V" + version.stlinkVersion + "J" + version.jtagVersion
+						+ "M" + version.mscVersion;
 			} else {
 				char swimChar = 'S';
 				if (mode == 6) {
@@ -431,8 +431,8 @@ public final class MainWindow extends JFrame {
 				if (mode == 5) {
 					swimChar = 'M';
 				}
-				return "V" + version.major + "J" + version.jtag + swimChar
-						+ version.swim;
+				return "V" + version.stlinkVersion + "J" + version.jtagVersion + swimChar
+						+ version.swimVersion;
 			}
 		}
 	}

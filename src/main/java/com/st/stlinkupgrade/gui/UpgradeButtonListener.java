@@ -64,7 +64,7 @@ final class UpgradeButtonListener implements ActionListener {
             this.window.refreshButton.setEnabled(false);
             this.window.deviceComboBox.setEnabled(false);
             final UpgradeTask upgradeTask = new UpgradeTask(this, deviceIndex);
-            SwingUtilities.invokeLater(new UpgradeWorkerStarter(this, upgradeTask));
+            SwingUtilities.invokeLater(new WorkerStarter(this.window, upgradeTask));
         }
     }
 }
