@@ -51,6 +51,7 @@ public final class MainWindow extends JFrame {
 	protected JRadioButton stm32Stm8Button;
 	protected JRadioButton stm32MsdVcpButton;
 	protected JRadioButton stm32AudioButton;
+	private ButtonGroup modeBg;
 
 	/**
 	 * Builds and shows the window. deviceManager must be set first, because populateDeviceList and
@@ -116,7 +117,7 @@ public final class MainWindow extends JFrame {
 
 		logLabel = new JLabel("");
 
-		final ButtonGroup modeBg = new ButtonGroup();
+		modeBg = new ButtonGroup();
 		final Dimension maxSize = new Dimension(150, 300);
 		stm32OnlyButton = new JRadioButton("STM32 only");
 		stm32OnlyButton.setMaximumSize(maxSize);
@@ -306,11 +307,8 @@ public final class MainWindow extends JFrame {
 			stm32MsdVcpButton.setVisible(visible);
 			stm32AudioButton.setVisible(visible);
 			if (!visible) {
-				stm32OnlyButton.setSelected(false);
-				stm8OnlyButton.setSelected(false);
-				stm32Stm8Button.setSelected(false);
-				stm32MsdVcpButton.setSelected(false);
-				stm32AudioButton.setSelected(false);
+				// setSelected(false) is ignored for a button of a ButtonGroup.
+				modeBg.clearSelection();
 			}
 		}
 	}
