@@ -90,9 +90,9 @@ public class StLinkInterface {
     for (String serial : file.getProperty("probes", "").split(",")) {
       final String id = serial.trim();
       if (!id.isEmpty()) {
-        final Probe probe = probes.stream().filter(p -> p.serial.equals(id)).findFirst()
-            .orElseGet(() -> new Probe(id, file));
-        if (!probes.contains(probe)) {
+        Probe probe = probes.stream().filter(p -> p.serial.equals(id)).findFirst().orElse(null);
+        if (probe == null) {
+          probe = new Probe(id, file);
           probes.add(probe);
         }
         probe.used = Boolean.parseBoolean(file.getProperty(id + ".used"));

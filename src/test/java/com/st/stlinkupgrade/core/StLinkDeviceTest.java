@@ -99,6 +99,9 @@ public class StLinkDeviceTest {
     assertEquals(52, upgrade("M"));
     connect("RESERVED", false, 0, false);
     assertEquals(52, upgrade("RESERVED"));
+    // A blank board with no type chosen has no image.
+    connect("BLANK", false, 0, false);
+    assertEquals(52, upgrade("BLANK"));
     assertTrue(writes.isEmpty());
   }
 
