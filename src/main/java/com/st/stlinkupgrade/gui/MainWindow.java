@@ -408,8 +408,8 @@ public final class MainWindow extends JFrame {
 
 	/**
 	 * Formats a version for the given mode. null gives "Unknown", and modes 0 and 1 give "V0J0S0"
-	 * whatever the version. Mode 7 adds an M field from mscVersion. Other modes add swim, prefixed A for
-	 * mode 6, M for mode 5, else S. Example: stlinkVersion 2, jtagVersion 30, swimVersion 5 in mode 6 gives "V2J30A5".
+	 * whatever the version. Mode 7 adds an M field from msd. Other modes add swim, prefixed A for
+	 * mode 6, M for mode 5, else S. Example: major 2, jtag 30, swim 5 in mode 6 gives "V2J30A5".
 	 */
 	public static String getVersionString(final int mode,
 			final VersionInfo version) {
