@@ -210,12 +210,11 @@ public final class MainWindow extends JFrame {
 		panel.add(stm32AudioButton);
 
 		JLabel stm32IconLabel = null; 
-		try {
-			final InputStream iconStream;
+		try (InputStream iconStream = getClass().getResourceAsStream("stm32.jpg")) {
 			final BufferedImage iconImage;
 			// Both the resource and the decoded image may be null. In either case no icon label is
 			// made, and the right panel shows only the mode buttons.
-			if ((iconStream = getClass().getResourceAsStream("stm32.jpg"))!=null
+			if (iconStream != null
 					&& (iconImage = ImageIO.read(iconStream))!=null) {
 				// A width of 300 with height -1 keeps the aspect ratio, so a 600x400 image becomes
 				// 300x200.
