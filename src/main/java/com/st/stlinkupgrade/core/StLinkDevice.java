@@ -234,9 +234,6 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
         log("Unexpected device ID for ST-Link micro. Don't know how to upgrade.");
         throw new com.st.stlinkinterface.StLinkException(52);
       }
-      if (this.firmwareType == 5) {
-        this.firmwareType = 7;
-      }
     }
 
     // Option bit 0 forces 128 KiB. Bit 1 reserves 20480 bytes, which reduces the room for the
@@ -256,6 +253,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     // Cleared on every connect(). upgrade() sets it again for blank boards.
     this.optionBytes.setForceVolume(false);
     this.legacyVariant = false;
+    this.firmwareType = 0;
 
     /* Map the loader's firmware code to the firmware type */
     switch (session.firmwareChar & 0xFF) {
@@ -290,6 +288,10 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
       case 0xFF:
         this.firmwareType = 1;
         break;
+    }
+
+    if (session.getHardwareVersion() >= 3 && this.firmwareType == 5) {
+      this.firmwareType = 7;
     }
 
     // This product ID with jtagVersion 0x3F is treated as type 5, whatever the loader code says.
