@@ -467,7 +467,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     try {
       while (n < max) {
         if ((count = stream.read(chunk)) != -1) {
-          writeChunks(chunk, startAddr + n, 0x0C00);
+          writeChunks(Arrays.copyOf(chunk, count), startAddr + n, 0x0C00);
           n += count;
         }
       }
@@ -714,7 +714,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     } catch (com.st.stlinkinterface.StLinkException ex) {
       log("Upgrade Error, Please try again.");
       this.upgrading = false;
-      return;
+      throw ex;
     }
 
     if (fileStream != null) {
@@ -723,7 +723,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
       } catch (IOException e) {
         log("Failure closing file: " + e.getMessage());
         this.upgrading = false;
-        return;
+        throw new com.st.stlinkinterface.StLinkException(52);
       }
     }
 
@@ -754,7 +754,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     } catch (com.st.stlinkinterface.StLinkException ex) {
       log("Error getting previous values of parameters (USB max current, volume name).");
       this.upgrading = false;
-      return;
+      throw ex;
     }
     final byte[] optionbytesToRead;
     optionbytesToRead = optionBytes.toBytes();
@@ -775,7 +775,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     } catch (com.st.stlinkinterface.StLinkException ex) {
       log("Upgrade Error, Please try again.");
       this.upgrading = false;
-      return;
+      throw ex;
     }
     progressListener.stepProgress();
 
@@ -804,7 +804,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     } catch (com.st.stlinkinterface.StLinkException ex) {
       log("Upgrade Error, Please try again.");
       this.upgrading = false;
-      return;
+      throw ex;
     }
     progressListener.stepProgress();
     this.upgrading = false;

@@ -26,6 +26,7 @@ public class StLinkDeviceTest {
   private static final String LETTERS = "JSMBAECDLOU";
   private final Map<Long, byte[]> writes = new HashMap<>();
   private DeviceManager manager;
+  private long failAt;
 
   @Before
   public void probes() throws Exception {
@@ -50,6 +51,9 @@ public class StLinkDeviceTest {
       @Override
       public void writeMemory(final int handle, final long address, final byte[] data, final int length,
           final boolean encrypted) throws StLinkException {
+        if (address == failAt) {
+          throw new StLinkException(18);
+        }
         writes.put(address, Arrays.copyOf(data, length));
         super.writeMemory(handle, address, data, length, encrypted);
       }
@@ -110,11 +114,18 @@ public class StLinkDeviceTest {
     connect("M", false, 0, false);
     device("M").upgrade();
     assertFalse(Arrays.equals(new byte[0x0C00], writes.get(0x08004000L)));
+    // The 30000-byte image ends with 2352 bytes, written alone.
+    assertEquals(2352, writes.get(0x0800AC00L).length);
     final byte[] header = writes.get(0x08003C00L);
     assertEquals('M', header[32]);
     assertArrayEquals(new byte[] {-1, -1, -1, -1, -1, -1, 0x27, 0x47}, Arrays.copyOfRange(header, 0x3F8, 0x400));
     assertEquals('O', writes.get(0x0801F800L)[32]);
     assertArrayEquals(new byte[] {(byte) 0xD3, 0x27, 0x00, (byte) 0xA5}, Arrays.copyOfRange(writes.get(0x0801FFF0L), 12, 16));
+    // A failed image or header write fails the upgrade.
+    for (long address : new long[] {0x08004000L, 0x08003C00L}) {
+      failAt = address;
+      assertEquals(18, upgrade("M"));
+    }
   }
 
   @Test
