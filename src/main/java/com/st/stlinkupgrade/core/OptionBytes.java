@@ -1,5 +1,7 @@
 package com.st.stlinkupgrade.core;
 
+import com.st.stlinkinterface.StLinkException;
+
 /**
  * Keeps the 22-byte option block read from the device plus pending edits, which toBytes() merges
  * in. The code uses these offsets: 0-1 current, 2-13 volume name, 15-19 version tag, 20 a 0x46
@@ -34,7 +36,7 @@ public final class OptionBytes {
     forceVolume = false;
   }
 
-  public final void readOptionBytes(final StLinkSession session) throws com.st.stlinkinterface.StLinkException {
+  public final void readOptionBytes(final StLinkSession session) throws StLinkException {
 
     /* Initialize structure with defaults */
     for (int i = 0; i < 22; i++) {

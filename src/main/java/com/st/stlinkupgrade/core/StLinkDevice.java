@@ -1,5 +1,9 @@
 package com.st.stlinkupgrade.core;
 
+import com.st.stlinkinterface.LogListener;
+import com.st.stlinkinterface.StLinkException;
+import com.st.stlinkinterface.StLinkInterface;
+import com.st.stlinkinterface.VersionInfo;
 import com.st.stlinkinterface.jni.STLinkDevInfo;
 import com.st.stlinkupgrade.app.DeviceManager;
 import lombok.SneakyThrows;
@@ -15,13 +19,13 @@ import java.util.Arrays;
  * legacyVariant, altLayout, flashSize, extraFlashSize and firmwareInfo, and upgrade() relies on
  * all of them, so upgrade() must only follow a connect() that returned normally.
  */
-public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
-  private com.st.stlinkinterface.StLinkInterface device;
+public final class StLinkDevice implements LogListener {
+  private StLinkInterface device;
   /* session is a wrapper around device */
   private StLinkSession session;
   private OptionBytes optionBytes;
-  private com.st.stlinkinterface.VersionInfo firmwareInfo;
-  private com.st.stlinkinterface.VersionInfo deviceInfo;
+  private VersionInfo firmwareInfo;
+  private VersionInfo deviceInfo;
   private DeviceManager progressListener;
   private int upgradeStep = 0;
   /* used for upgrade and device info */
@@ -70,7 +74,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
    */
   private boolean altLayout;
 
-  public StLinkDevice(final DeviceManager ui, final com.st.stlinkinterface.StLinkInterface stLinkDev, final OptionBytes optionBytes) {
+  public StLinkDevice(final DeviceManager ui, final StLinkInterface stLinkDev, final OptionBytes optionBytes) {
     this.progressListener = ui;
     this.device = stLinkDev;
     this.session = new StLinkSession(device);
@@ -87,7 +91,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
   public final void disconnect() {
     try {
       session.close();
-    } catch (com.st.stlinkinterface.StLinkException e) {
+    } catch (StLinkException e) {
       log("Error during close: 0x" + Long.toHexString(e.getErrorCode()));
     }
   }
@@ -97,14 +101,14 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     progressListener.showMessage(message);
   }
 
-  public final com.st.stlinkinterface.VersionInfo getFirmwareVersion() {
+  public final VersionInfo getFirmwareVersion() {
     if (session.isOpen()) {
       return deviceInfo;
     }
     return null;
   }
 
-  public final com.st.stlinkinterface.VersionInfo getLastFirmwareVersion() {
+  public final VersionInfo getLastFirmwareVersion() {
     return firmwareInfo;
   }
 
@@ -115,12 +119,12 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
   @SneakyThrows
   public final void connect(final String serialNumber, final boolean isUpgrade, final int firmwareType, final boolean force) {
 
-    com.st.stlinkinterface.StLinkException err;
+    StLinkException err;
     final STLinkDevInfo devInfo = new STLinkDevInfo();
     this.connected = false;
 
     if (serialNumber == null) {
-      throw new com.st.stlinkinterface.StLinkException(20);
+      throw new StLinkException(20);
     }
 
     /* Find index of first device that matches the requested serial number */
@@ -138,17 +142,17 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
 
     if (index >= this.device.getDeviceCount()) {
       log("Can not find device on system with ID = " + serialNumber);
-      throw new com.st.stlinkinterface.StLinkException(20);
+      throw new StLinkException(20);
     }
 
     // Opening with true is tried first and false only as a fallback. Only the error from the
     // second attempt is reported.
     try {
       session.open(0, index, true);
-    } catch (com.st.stlinkinterface.StLinkException e) {
+    } catch (StLinkException e) {
       try {
         session.open(0, index, false);
-      } catch (com.st.stlinkinterface.StLinkException err1) {
+      } catch (StLinkException err1) {
         err = err1;
         if (err1.getErrorCode() == 27) {
           final String devDesc2;
@@ -174,7 +178,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
 
 
     // Captured before readVersion(). It decides whether this firmware accepts goToUsbLoader.
-    final com.st.stlinkinterface.VersionInfo expectedDeviceInfo = session.getDeviceInfo();
+    final VersionInfo expectedDeviceInfo = session.getDeviceInfo();
 
     /* In application mode, go to USB loader */
     session.readVersion();
@@ -185,7 +189,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
       // connect() goes on, and error 51 is silent.
       try {
         session.goToUsbLoader();
-      } catch (com.st.stlinkinterface.StLinkException e) {
+      } catch (StLinkException e) {
         err = e;
         final long error;
         if ((error = e.getErrorCode()) == 2) {
@@ -214,7 +218,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     if (!session.isInDfuMode()) {
       log("ST-Link is not in the DFU mode. Please restart it.");
       disconnect();
-      throw new com.st.stlinkinterface.StLinkException(50);
+      throw new StLinkException(50);
     }
 
     // Must come before every getFlashSize, getHardwareVersion, getDeviceId and firmwareChar read
@@ -226,13 +230,13 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     if ((session.getHardwareVersion() <= 2 && flashSize < 64) || (session.getHardwareVersion() >= 3 &&
         flashSize < 512)) {
       log("Unexpected flash size for ST-Link micro. Don't know how to upgrade.");
-      throw new com.st.stlinkinterface.StLinkException(52);
+      throw new StLinkException(52);
     }
 
     if (session.getHardwareVersion() >= 3) {
       if (session.getDeviceId() != 0x0449 && session.getDeviceId() != 0x0452) {
         log("Unexpected device ID for ST-Link micro. Don't know how to upgrade.");
-        throw new com.st.stlinkinterface.StLinkException(52);
+        throw new StLinkException(52);
       }
     }
 
@@ -304,13 +308,13 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     if ((session.getDeviceInfo().productId == 0x3748) &&
         (session.getHardwareVersion() != 1 && session.getHardwareVersion() != 2)) {
       log("Old firmware loader detected on ST-Link/V2.\r\nFor full operation (especially SWV support), please contact ST for upgrading.");
-      throw new com.st.stlinkinterface.StLinkException(52);
+      throw new StLinkException(52);
     }
 
     if (this.firmwareType == 0) {
       /* No known firmware type detected */
       log("The content of the ST-Link is corrupt.");
-      throw new com.st.stlinkinterface.StLinkException(52);
+      throw new StLinkException(52);
     }
 
     deviceInfo = session.getDeviceInfo();
@@ -329,7 +333,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
       if (isUpgrade) {
         if (firmwareType == 0) {
           log("ST-Link is blank. You must choose which firmware to program.");
-          throw new com.st.stlinkinterface.StLinkException(52);
+          throw new StLinkException(52);
         } else {
           this.firmwareType = firmwareType;
         }
@@ -339,7 +343,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
       if (isUpgrade && this.firmwareType != firmwareType && firmwareType != 0 && deviceInfo.jtagVersion != 63) {
         /* Requested and detected firmware types differ (no specified firmware type is accepted) */
         log("The specified firmware type does not match the detected one: can not update.");
-        throw new com.st.stlinkinterface.StLinkException(52);
+        throw new StLinkException(52);
       }
     }
 
@@ -354,7 +358,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
             (this.firmwareType == 7 && deviceInfo.jtagVersion >= firmwareInfo.jtagVersion &&
                 deviceInfo.mscVersion >= firmwareInfo.mscVersion))) {
       log("Detected firmware is up to date; use -force_prog to enforce reprogramming.");
-      throw new com.st.stlinkinterface.StLinkException(53);
+      throw new StLinkException(53);
     }
 
     // Either condition selects the alternate header copy in upgrade().
@@ -373,9 +377,9 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
    * example, generation 2 with type 4 gives jtag 29 and swim 7. If the session has no device info,
    * check stays 0 and no vendor or product ID is set.
    */
-  private com.st.stlinkinterface.VersionInfo buildFirmwareInfo(int firmwareType) {
-    final com.st.stlinkinterface.VersionInfo destination;
-    destination = new com.st.stlinkinterface.VersionInfo();
+  private VersionInfo buildFirmwareInfo(int firmwareType) {
+    final VersionInfo destination;
+    destination = new VersionInfo();
 
     // Types 0 and 1 fall back to the detected type. A blank board that is not being upgraded
     // therefore gets all zeros.
@@ -460,7 +464,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
   }
 
   // Write a bin file to the device
-  private void writeStream(final BufferedInputStream stream, final long max, final long startAddr, final int chunkSize) throws com.st.stlinkinterface.StLinkException {
+  private void writeStream(final BufferedInputStream stream, final long max, final long startAddr, final int chunkSize) throws StLinkException {
     final byte[] chunk = new byte[0x0C00];
     int count = 0;
     long n = 0;
@@ -473,12 +477,12 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
       }
     } catch (IOException e) {
       log("Failure reading file: " + e.getMessage());
-      throw new com.st.stlinkinterface.StLinkException(52);
+      throw new StLinkException(52);
     }
   }
 
   // Write a chunk to the device
-  private void writeChunks(final byte[] chunk, final long startAddress, final int chunkSize) throws com.st.stlinkinterface.StLinkException {
+  private void writeChunks(final byte[] chunk, final long startAddress, final int chunkSize) throws StLinkException {
     long address = startAddress;
     byte[] chunkrearanged = new byte[4 * ((chunk.length + 3) / 4)];
     boolean encrypted = true;
@@ -504,7 +508,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
   }
 
   // Fill the device with FW
-  public final void upgrade() throws com.st.stlinkinterface.StLinkException {
+  public final void upgrade() throws StLinkException {
     // Firmware type to program
     int fixedFilename = requestedFirmware;
 
@@ -529,7 +533,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
       if (fixedFilename != firmwareType && firmwareType != 1) {
         /* Requested and detected firmware types differ */
         log("Can not change the type of firmware from " + firmwareType + " to " + fixedFilename);
-        throw new com.st.stlinkinterface.StLinkException(52);
+        throw new StLinkException(52);
       }
     } else {
       fixedFilename = firmwareType;
@@ -611,7 +615,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
 
     if (fileName == null) {
       log("Can not find data for upgrade.");
-      throw new com.st.stlinkinterface.StLinkException(52);
+      throw new StLinkException(52);
     }
 
     long FWLength = 0;
@@ -642,7 +646,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     }
 
     if (FWLength == 0) {
-      throw new com.st.stlinkinterface.StLinkException(52);
+      throw new StLinkException(52);
     }
 
     /* Room left after the loader and the reserved area */
@@ -662,7 +666,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
           + loaderSize
           + (long) this.extraFlashSize;
       log("The up-to-date firmware is too big for this board (" + ExcessSize + " bytes in excess). Can't update.");
-      throw new com.st.stlinkinterface.StLinkException(52);
+      throw new StLinkException(52);
     }
 
     this.upgrading = true;
@@ -711,7 +715,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
       if (isFlash1 != 0) {
         writeChunks(StLinkV1Data.CONTENT, 0x0800D000L, 0x0400 * 3);
       }
-    } catch (com.st.stlinkinterface.StLinkException ex) {
+    } catch (StLinkException ex) {
       log("Upgrade Error, Please try again.");
       this.upgrading = false;
       throw ex;
@@ -723,7 +727,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
       } catch (IOException e) {
         log("Failure closing file: " + e.getMessage());
         this.upgrading = false;
-        throw new com.st.stlinkinterface.StLinkException(52);
+        throw new StLinkException(52);
       }
     }
 
@@ -751,7 +755,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
       // Reloads the current values so that unchanged settings carry over. toBytes() then applies
       // only the pending edits.
       optionBytes.readOptionBytes(session);
-    } catch (com.st.stlinkinterface.StLinkException ex) {
+    } catch (StLinkException ex) {
       log("Error getting previous values of parameters (USB max current, volume name).");
       this.upgrading = false;
       throw ex;
@@ -772,7 +776,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
     }
     try {
       session.writeMemory(startOptionBytes, headerToWrite, headerToWrite.length, true);
-    } catch (com.st.stlinkinterface.StLinkException ex) {
+    } catch (StLinkException ex) {
       log("Upgrade Error, Please try again.");
       this.upgrading = false;
       throw ex;
@@ -801,7 +805,7 @@ public final class StLinkDevice implements com.st.stlinkinterface.LogListener {
 
     try {
       session.writeMemory(optionBytesAddr - 12, headerToWrite, 16, true);
-    } catch (com.st.stlinkinterface.StLinkException ex) {
+    } catch (StLinkException ex) {
       log("Upgrade Error, Please try again.");
       this.upgrading = false;
       throw ex;
