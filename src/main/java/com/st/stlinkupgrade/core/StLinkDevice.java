@@ -119,7 +119,6 @@ public final class StLinkDevice implements LogListener {
   @SneakyThrows
   public final void connect(final String serialNumber, final boolean isUpgrade, final int firmwareType, final boolean force) {
 
-    StLinkException err;
     final STLinkDevInfo devInfo = new STLinkDevInfo();
     this.connected = false;
 
@@ -152,18 +151,17 @@ public final class StLinkDevice implements LogListener {
     } catch (StLinkException e) {
       try {
         session.open(0, index, false);
-      } catch (StLinkException err1) {
-        err = err1;
-        if (err1.getErrorCode() == 27) {
-          final String devDesc2;
+      } catch (StLinkException err) {
+        if (err.getErrorCode() == 27) {
+          final String deviceDescription;
           if (devInfo.m_productId == 0x3744) {
-            devDesc2 = " (ST-Link/V1" +
+            deviceDescription = " (ST-Link/V1" +
                 (device.getPlatformName() != null ? " on " + device.getPlatformName() : "") +
                 ")";
           } else {
-            devDesc2 = "";
+            deviceDescription = "";
           }
-          log("ST-Link board not supported on the current platform" + devDesc2);
+          log("ST-Link board not supported on the current platform" + deviceDescription);
         } else {
           if (err.getErrorCode() == 28) {
             log("Access to ST-Link was denied by the system. Ensure it is not already in use, and that you have enough rights.");
@@ -190,7 +188,6 @@ public final class StLinkDevice implements LogListener {
       try {
         session.goToUsbLoader();
       } catch (StLinkException e) {
-        err = e;
         final long error;
         if ((error = e.getErrorCode()) == 2) {
           log("ST-Link DLL error. Check software installation.");
@@ -378,8 +375,7 @@ public final class StLinkDevice implements LogListener {
    * check stays 0 and no vendor or product ID is set.
    */
   private VersionInfo buildFirmwareInfo(int firmwareType) {
-    final VersionInfo destination;
-    destination = new VersionInfo();
+    final VersionInfo destination = new VersionInfo();
 
     // Types 0 and 1 fall back to the detected type. A blank board that is not being upgraded
     // therefore gets all zeros.
@@ -465,13 +461,13 @@ public final class StLinkDevice implements LogListener {
 
   // Write a bin file to the device
   private void writeStream(final BufferedInputStream stream, final long max, final long startAddr, final int chunkSize) throws StLinkException {
-    final byte[] chunk = new byte[0x0C00];
+    final byte[] chunk = new byte[chunkSize];
     int count = 0;
     long n = 0;
     try {
       while (n < max) {
         if ((count = stream.read(chunk)) != -1) {
-          writeChunks(Arrays.copyOf(chunk, count), startAddr + n, 0x0C00);
+          writeChunks(Arrays.copyOf(chunk, count), startAddr + n, chunkSize);
           n += count;
         }
       }
@@ -510,33 +506,32 @@ public final class StLinkDevice implements LogListener {
   // Fill the device with FW
   public final void upgrade() throws StLinkException {
     // Firmware type to program
-    int fixedFilename = requestedFirmware;
+    int typeToProgram = requestedFirmware;
 
     // Flag for ST-Link v1 device
-    int isFlash1 = (session.getDeviceInfo().productId == 0x3744) ? 1 : 0;
+    final boolean isStLinkV1 = session.getDeviceInfo().productId == 0x3744;
 
     // Result of a single read while measuring the firmware size
     int result;
 
     // Firmware code written to the header
-    byte lastOBManip = -1;
+    byte firmwareCode = -1;
 
     // Version bytes written at the end of the header
-    final byte[] firmwareHeader;
-    firmwareHeader = new byte[8];
+    final byte[] firmwareHeader = new byte[8];
 
     BufferedInputStream fileStream = null;
 
     // A requested type of 0 or 1 takes the detected one. Any other request must match the detected
     // type unless the board is blank.
-    if (fixedFilename != 1 && fixedFilename != 0) {
-      if (fixedFilename != firmwareType && firmwareType != 1) {
+    if (typeToProgram != 1 && typeToProgram != 0) {
+      if (typeToProgram != firmwareType && firmwareType != 1) {
         /* Requested and detected firmware types differ */
-        log("Can not change the type of firmware from " + firmwareType + " to " + fixedFilename);
+        log("Can not change the type of firmware from " + firmwareType + " to " + typeToProgram);
         throw new StLinkException(52);
       }
     } else {
-      fixedFilename = firmwareType;
+      typeToProgram = firmwareType;
     }
 
     // Versions are packed into two bytes, giving jtag and swim 6 bits each. For stlink 2, jtag 29
@@ -571,21 +566,21 @@ public final class StLinkDevice implements LogListener {
     // Each code byte is the ASCII form of the loader letter that connect() maps to that type, for
     // example 0x4A for J and type 2. Product 0x3744 uses f1_ images for types 2 to 4. Any other
     // type leaves fileName null.
-    switch (fixedFilename) {
+    switch (typeToProgram) {
       case 2:
-        lastOBManip = 0x4A;
-        fileName = (isFlash1 != 0) ? "f1_1.bin" : "f2_1.bin";
+        firmwareCode = 0x4A;
+        fileName = isStLinkV1 ? "f1_1.bin" : "f2_1.bin";
         break;
       case 3:
-        lastOBManip = 0x53;
-        fileName = (isFlash1 != 0) ? "f1_2.bin" : "f2_2.bin";
+        firmwareCode = 0x53;
+        fileName = isStLinkV1 ? "f1_2.bin" : "f2_2.bin";
         break;
       case 4:
-        lastOBManip = 0x4D;
-        fileName = (isFlash1 != 0) ? "f1_3.bin" : "f2_3.bin";
+        firmwareCode = 0x4D;
+        fileName = isStLinkV1 ? "f1_3.bin" : "f2_3.bin";
         break;
       case 5:
-        lastOBManip = 0x42;
+        firmwareCode = 0x42;
         fileName = "f2_4.bin";
         if (firmwareType == 1) {
           /* Blank ST-Link: force a default volume name */
@@ -593,11 +588,11 @@ public final class StLinkDevice implements LogListener {
         }
         break;
       case 6:
-        lastOBManip = 0x41;
+        firmwareCode = 0x41;
         fileName = "f2_5.bin";
         break;
       case 7:
-        lastOBManip = 0x45;
+        firmwareCode = 0x45;
         fileName = "f3_1.bin";
         if (firmwareType == 1) {
           /* Blank ST-Link: force a default volume name */
@@ -610,7 +605,7 @@ public final class StLinkDevice implements LogListener {
 
     // Turns a base letter into its legacy letter, for example J into L.
     if (this.legacyVariant) {
-      lastOBManip += 2;
+      firmwareCode += 2;
     }
 
     if (fileName == null) {
@@ -664,7 +659,7 @@ public final class StLinkDevice implements LogListener {
       // Equals FWLength - MaxRoom.
       final long ExcessSize = FWLength - (this.flashSize - 1 << 10)
           + loaderSize
-          + (long) this.extraFlashSize;
+          + this.extraFlashSize;
       log("The up-to-date firmware is too big for this board (" + ExcessSize + " bytes in excess). Can't update.");
       throw new StLinkException(52);
     }
@@ -673,16 +668,15 @@ public final class StLinkDevice implements LogListener {
 
     // Rounds up to 0x0C00-byte chunks, so 30000 bytes gives 10. The total adds three single steps:
     // the blank, the header and the marker.
-    long chunkCount = (FWLength == 0) ? 0 : (1 + ((FWLength - 1) / (long) 0x0C00));
+    long chunkCount = (FWLength == 0) ? 0 : (1 + ((FWLength - 1) / 0x0C00));
 
     long stlinkv1ChunkCount = 0;
-    if (isFlash1 != 0) {
-      final byte[] v1Data = StLinkV1Data.CONTENT;
+    if (isStLinkV1) {
       stlinkv1ChunkCount = 2;
     }
     progressListener.startProgress((int) (3 + chunkCount + stlinkv1ChunkCount));
 
-    final byte[] headerToWrite = new byte[(int) 0x0400];
+    final byte[] headerToWrite = new byte[0x0400];
     for (int i = 0; i < 0x0400; i++) {
       headerToWrite[i] = (byte) 0xFF;
     }
@@ -712,7 +706,7 @@ public final class StLinkDevice implements LogListener {
       }
 
       writeStream(fileStream, FWLength, baseAddr, 0x0400 * 3);
-      if (isFlash1 != 0) {
+      if (isStLinkV1) {
         writeChunks(StLinkV1Data.CONTENT, 0x0800D000L, 0x0400 * 3);
       }
     } catch (StLinkException ex) {
@@ -732,15 +726,15 @@ public final class StLinkDevice implements LogListener {
     }
 
     // Derive the header key
-    final byte[] iqEntry = new byte[16];
-    FirmwareCipher.makeKey("What are you doing", iqEntry);
+    final byte[] headerKey = new byte[16];
+    FirmwareCipher.makeKey("What are you doing", headerKey);
 
-    /* Encrypt the session data into the header using iqEntry */
-    FirmwareCipher.encryptHeader(session.idBytes, headerToWrite, iqEntry, session.idBytes.length);
+    /* Encrypt the session data into the header using headerKey */
+    FirmwareCipher.encryptHeader(session.idBytes, headerToWrite, headerKey, session.idBytes.length);
 
     // Header layout: byte 32 holds the firmware code, bytes 48 onward hold the 22 option bytes,
     // and the last 8 bytes hold the version info.
-    headerToWrite[32] = lastOBManip;
+    headerToWrite[32] = firmwareCode;
     headerToWrite[0x3f8] = firmwareHeader[0];
     headerToWrite[0x3f9] = firmwareHeader[1];
     headerToWrite[0x3fa] = firmwareHeader[2];
@@ -760,12 +754,11 @@ public final class StLinkDevice implements LogListener {
       this.upgrading = false;
       throw ex;
     }
-    final byte[] optionbytesToRead;
-    optionbytesToRead = optionBytes.toBytes();
+    final byte[] optionBytesToWrite = optionBytes.toBytes();
 
-    /* Copy USB parameters whose length should be optionbytesToRead.length */
-    System.arraycopy(optionbytesToRead, 0, headerToWrite, 48,
-        optionbytesToRead.length);
+    /* Copy USB parameters whose length should be optionBytesToWrite.length */
+    System.arraycopy(optionBytesToWrite, 0, headerToWrite, 48,
+        optionBytesToWrite.length);
 
     final long startOptionBytes;
     if (session.getHardwareVersion() >= 3) {
@@ -787,9 +780,9 @@ public final class StLinkDevice implements LogListener {
     if (this.altLayout) {
       /* Write a copy at the alternate location */
       if (this.legacyVariant) {
-        headerToWrite[32] = lastOBManip;
+        headerToWrite[32] = firmwareCode;
       } else {
-        headerToWrite[32] = (byte) (lastOBManip + 2);
+        headerToWrite[32] = (byte) (firmwareCode + 2);
       }
       session.writeMemory(0x0801F800L, headerToWrite, headerToWrite.length, true);
       session.eraseSector(0x0801F400L, 1);
