@@ -57,8 +57,8 @@ public final class MainWindow extends JFrame {
 	 * Builds and shows the window. deviceManager must be set first, because populateDeviceList and
 	 * the error reports below use it.
 	 */
-	public final void initialize(final DeviceManager deviceManager1) {
-		deviceManager = deviceManager1;
+	public final void initialize(final DeviceManager deviceManager) {
+		this.deviceManager = deviceManager;
 		addWindowListener(new WindowCloseListener(this));
 		setTitle("STLinkUpgrade 3.2.5");
 		try {
@@ -85,13 +85,13 @@ public final class MainWindow extends JFrame {
 		refreshButton.setText("Refresh device list");
 		refreshButton.addActionListener(new RefreshButtonListener(this));
 
-		final JLabel label = new JLabel("Firmware version: ");
+		final JLabel firmwareVersionTitle = new JLabel("Firmware version: ");
 		firmwareVersionLabel = new JLabel("");
 
-		final JLabel label1 = new JLabel("Last firmware version: ");
+		final JLabel lastFirmwareTitle = new JLabel("Last firmware version: ");
 		lastFirmwareLabel = new JLabel("");
 
-		final JLabel label2 = new JLabel("ST-Link ID: ");
+		final JLabel stlinkIdTitle = new JLabel("ST-Link ID: ");
 		stlinkIdLabel = new JLabel("");
 
 		deviceComboBox = new JComboBox();
@@ -144,10 +144,8 @@ public final class MainWindow extends JFrame {
 		modeBg.add(stm32AudioButton);
 		stm32AudioButton.addActionListener(new AudioModeListener(this));
 
-		// BoxLayout axis 0 is X_AXIS (horizontal); axis 1, used for leftPanel, is Y_AXIS
-		// (vertical).
-		JPanel objectPanel;
-		(objectPanel = new JPanel()).setLayout(new BoxLayout(objectPanel, 0));
+		final JPanel objectPanel = new JPanel();
+		objectPanel.setLayout(new BoxLayout(objectPanel, BoxLayout.X_AXIS));
 		objectPanel.add(Box.createRigidArea(new Dimension(5, 0)));
 		objectPanel.add(deviceComboBox);
 		objectPanel.add(Box.createRigidArea(new Dimension(5, 0)));
@@ -155,38 +153,37 @@ public final class MainWindow extends JFrame {
 		objectPanel.add(Box.createRigidArea(new Dimension(5, 0)));
 		objectPanel.setAlignmentX(0.0f);
 
-		JPanel openPanel;
-		(openPanel = new JPanel()).setLayout(new BoxLayout(openPanel, 0));
+		final JPanel openPanel = new JPanel();
+		openPanel.setLayout(new BoxLayout(openPanel, BoxLayout.X_AXIS));
 		openPanel.add(Box.createRigidArea(new Dimension(5, 0)));
 		openPanel.add(openButton);
 		openPanel.add(Box.createRigidArea(new Dimension(5, 0)));
 		openPanel.add(connectProgressBar);
 		openPanel.setAlignmentX(0.0f);
 
-		JPanel stlinkIdPanel;
-		(stlinkIdPanel = new JPanel()).setLayout(new BoxLayout(stlinkIdPanel,
-				0));
+		final JPanel stlinkIdPanel = new JPanel();
+		stlinkIdPanel.setLayout(new BoxLayout(stlinkIdPanel, BoxLayout.X_AXIS));
 		stlinkIdPanel.add(Box.createRigidArea(new Dimension(5, 0)));
-		stlinkIdPanel.add(label2);
+		stlinkIdPanel.add(stlinkIdTitle);
 		stlinkIdPanel.add(stlinkIdLabel);
 		stlinkIdPanel.setAlignmentX(0.0f);
 
-		JPanel versionPanel;
-		(versionPanel = new JPanel()).setLayout(new BoxLayout(versionPanel, 0));
+		final JPanel versionPanel = new JPanel();
+		versionPanel.setLayout(new BoxLayout(versionPanel, BoxLayout.X_AXIS));
 		versionPanel.add(Box.createRigidArea(new Dimension(5, 0)));
-		versionPanel.add(label);
+		versionPanel.add(firmwareVersionTitle);
 		versionPanel.add(firmwareVersionLabel);
 		versionPanel.setAlignmentX(0.0f);
 
-		JPanel versionPanel2;
-		(versionPanel2 = new JPanel()).setLayout(new BoxLayout(versionPanel2, 0));
+		final JPanel versionPanel2 = new JPanel();
+		versionPanel2.setLayout(new BoxLayout(versionPanel2, BoxLayout.X_AXIS));
 		versionPanel2.add(Box.createRigidArea(new Dimension(5, 0)));
-		versionPanel2.add(label1);
+		versionPanel2.add(lastFirmwareTitle);
 		versionPanel2.add(lastFirmwareLabel);
 		versionPanel2.setAlignmentX(0.0f);
 
-		JPanel programPanel;
-		(programPanel = new JPanel()).setLayout(new BoxLayout(programPanel, 0));
+		final JPanel programPanel = new JPanel();
+		programPanel.setLayout(new BoxLayout(programPanel, BoxLayout.X_AXIS));
 		programPanel.add(Box.createRigidArea(new Dimension(5, 0)));
 		programPanel.add(upgradeButton);
 		programPanel.add(Box.createRigidArea(new Dimension(5, 0)));
@@ -194,15 +191,15 @@ public final class MainWindow extends JFrame {
 		programPanel.add(Box.createRigidArea(new Dimension(5, 0)));
 		programPanel.setAlignmentX(0.0f);
 
-		JPanel logPanel;
-		(logPanel = new JPanel()).setLayout(new BoxLayout(logPanel, 0));
+		final JPanel logPanel = new JPanel();
+		logPanel.setLayout(new BoxLayout(logPanel, BoxLayout.X_AXIS));
 		logPanel.add(Box.createRigidArea(new Dimension(5, 0)));
 		logPanel.add(logLabel);
 		logPanel.setAlignmentX(0.0f);
 		
 		// Five radio buttons in a 3x2 grid leave the last cell empty.
-		JPanel panel;
-		(panel = new JPanel()).setLayout(new GridLayout(3, 2));
+		final JPanel panel = new JPanel();
+		panel.setLayout(new GridLayout(3, 2));
 		panel.add(stm32OnlyButton);
 		panel.add(stm8OnlyButton);
 		panel.add(stm32Stm8Button);
@@ -225,8 +222,8 @@ public final class MainWindow extends JFrame {
 			deviceManager.reportError("Failure loading image.");
 		}
 			
-		JPanel leftPanel;
-		(leftPanel = new JPanel()).setLayout(new BoxLayout(leftPanel, 1));
+		final JPanel leftPanel = new JPanel();
+		leftPanel.setLayout(new BoxLayout(leftPanel, BoxLayout.Y_AXIS));
 		leftPanel.add(Box.createRigidArea(new Dimension(0, 10)));
 		leftPanel.add(objectPanel);
 		leftPanel.add(Box.createRigidArea(new Dimension(0, 10)));
@@ -240,8 +237,8 @@ public final class MainWindow extends JFrame {
 		leftPanel.add(Box.createRigidArea(new Dimension(0, 10)));
 		leftPanel.add(programPanel);
 		
-		JPanel rightPanel;
-		(rightPanel = new JPanel()).setLayout(new BorderLayout());
+		final JPanel rightPanel = new JPanel();
+		rightPanel.setLayout(new BorderLayout());
 		if (stm32IconLabel != null) {
 			stm32IconLabel.setAlignmentX(0.0f);
 			rightPanel.add(stm32IconLabel, BorderLayout.NORTH);
@@ -249,13 +246,13 @@ public final class MainWindow extends JFrame {
 		rightPanel.add(panel, BorderLayout.SOUTH);
 		rightPanel.setAlignmentX(0.0f);
 
-		JPanel upperPanel;
-		(upperPanel = new JPanel()).setLayout(new BorderLayout());
+		final JPanel upperPanel = new JPanel();
+		upperPanel.setLayout(new BorderLayout());
 		upperPanel.add(leftPanel, BorderLayout.CENTER);
 		upperPanel.add(rightPanel, BorderLayout.EAST);
 		
-		JPanel complexPanel;
-		(complexPanel = new JPanel()).setLayout(new BorderLayout());
+		final JPanel complexPanel = new JPanel();
+		complexPanel.setLayout(new BorderLayout());
 		complexPanel.add(upperPanel, BorderLayout.NORTH);
 		complexPanel.add(logPanel, BorderLayout.SOUTH);
 		add(complexPanel);
@@ -263,7 +260,7 @@ public final class MainWindow extends JFrame {
 		// updateDeviceInfo for an upgradeable, idle device.
 		upgradeButton.setEnabled(false);
 		setModeButtonsVisible(false);
-		if (deviceManager.getDeviceCount() > 0L) {
+		if (deviceManager.getDeviceCount() > 0) {
 			openButton.setEnabled(true);
 		} else {
 			openButton.setEnabled(false);
@@ -271,20 +268,18 @@ public final class MainWindow extends JFrame {
 		// The first pack gives the labels real sizes. Both labels are then widened to the larger
 		// width, so the version values line up. The second pack applies this.
 		pack();
-		final Dimension dim = label.getSize();
-		final Dimension dim2 = label1.getSize();
+		final Dimension dim = firmwareVersionTitle.getSize();
+		final Dimension dim2 = lastFirmwareTitle.getSize();
 		final int maxX = Math.max(dim.width, dim2.width);
 		final Dimension newDim1 = new Dimension(maxX, dim.height);
 		final Dimension newDim2 = new Dimension(maxX, dim2.height);
-		label.setSize(newDim1);
-		label.setMaximumSize(newDim1);
-		label1.setSize(newDim2);
-		label1.setMaximumSize(newDim2);
+		firmwareVersionTitle.setSize(newDim1);
+		firmwareVersionTitle.setMaximumSize(newDim1);
+		lastFirmwareTitle.setSize(newDim2);
+		lastFirmwareTitle.setMaximumSize(newDim2);
 		pack();
-		final Dimension minSize = getSize();
-		final Dimension minDim = minSize;
-		// minDim is the same object as minSize, so this also changes minSize. The extra 40 px
-		// leaves room for log lines added later.
+		final Dimension minDim = getSize();
+		// The extra 40 px leaves room for log lines added later.
 		minDim.height += 40;
 		setMinimumSize(minDim);
 		final Dimension maxDim = new Dimension(minDim.width + 200,
@@ -333,11 +328,11 @@ public final class MainWindow extends JFrame {
 
 		if (stlinkId != null) {
 			for (int i = 0; i < deviceManager.getDeviceCount(); ++i) {
-				final StLinkDevice cd = deviceManager.getDevice(i);
+				final StLinkDevice candidate = deviceManager.getDevice(i);
 				// There is no break, so if IDs repeat, the last match wins.
-				if (stlinkId.equals(cd.getStlinkId())) {
+				if (stlinkId.equals(candidate.getStlinkId())) {
 					deviceComboBox.setSelectedIndex(i);
-					device = cd;
+					device = candidate;
 				}
 			}
 		}
