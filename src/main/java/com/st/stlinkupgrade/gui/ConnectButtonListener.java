@@ -27,15 +27,11 @@ final class ConnectButtonListener implements ActionListener {
         if (device != null) {
             this.window.connectProgressBar.setIndeterminate(true);
             this.window.connectProgressBar.setVisible(true);
-            final MainWindow window = this.window;
-            final StLinkDevice stLinkDevice = device;
-            if (stLinkDevice != null) {
-                // The ID is captured now, because the combo entries are replaced by the time the
-                // task finishes.
-                final String connectionName = stLinkDevice.getStlinkId();
-                final ConnectTask connectTask = new ConnectTask(window, stLinkDevice, connectionName);
-                SwingUtilities.invokeLater(new WorkerStarter(window, connectTask));
-            }
+            // The ID is captured now, because the combo entries are replaced by the time the
+            // task finishes.
+            final String connectionName = device.getStlinkId();
+            final ConnectTask connectTask = new ConnectTask(window, device, connectionName);
+            SwingUtilities.invokeLater(new WorkerStarter(window, connectTask));
         }
     }
 }

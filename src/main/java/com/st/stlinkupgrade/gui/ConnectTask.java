@@ -49,8 +49,6 @@ final class ConnectTask extends SwingWorker {
 
     @Override
     protected final Object doInBackground() {
-        final long connectResult;
-        connectResult = window.deviceManager.connect(this.device);
-        return connectResult;
+        return window.deviceManager.connect(this.device);
     }
 }

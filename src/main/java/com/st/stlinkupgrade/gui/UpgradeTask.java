@@ -53,8 +53,6 @@ final class UpgradeTask extends SwingWorker {
 
     @Override
     protected final Object doInBackground() {
-        final long upgradeResult;
-        upgradeResult = this.listener.window.deviceManager.performUpgrade(this.listener.window.deviceManager.getDevice(this.deviceIndex));
-        return upgradeResult;
+        return this.listener.window.deviceManager.performUpgrade(this.listener.window.deviceManager.getDevice(this.deviceIndex));
     }
 }

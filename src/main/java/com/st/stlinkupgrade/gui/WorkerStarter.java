@@ -9,13 +9,12 @@ import javax.swing.SwingWorker;
 final class WorkerStarter implements Runnable {
     private SwingWorker task;
 
-    WorkerStarter(final MainWindow window, final SwingWorker closeTask) {
-        this.task = closeTask;
+    WorkerStarter(final MainWindow window, final SwingWorker task) {
+        this.task = task;
     }
 
     @Override
     public final void run() {
-        final Thread closeThread;
-        (closeThread = new Thread(this.task)).start();
+        new Thread(this.task).start();
     }
 }
